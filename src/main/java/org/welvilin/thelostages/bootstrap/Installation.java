@@ -92,7 +92,12 @@ final class Installation {
     }
 
     static String validate(Path jar, Dependency dep) throws IOException {
-        String version = mods(jar).get(dep.id());
+        return validate(jar, mods(jar), dep);
+    }
+
+    /** The check itself, on mods already read from the jar. */
+    private static String validate(Path jar, Map<String, String> mods, Dependency dep) throws IOException {
+        String version = mods.get(dep.id());
         if (version == null) throw new IOException(jar.getFileName() + " does not contain " + dep.name() + " (" + dep.id() + ")");
         if (!dep.accepts(version)) throw new IOException(dep.name() + " " + version + " is outside the required range " + dep.range());
         return version;
@@ -249,7 +254,7 @@ final class Installation {
                         if (dep.pack() && name.endsWith(".zip") && name.startsWith(dep.id())) {
                             found = hasPackMeta(file) ? new Found(file, "Verified resource pack") : INVALID;
                         } else if (!dep.pack() && mods.containsKey(dep.id())) {
-                            try { found = new Found(file, "Verified " + validate(file, dep)); } catch (IOException e) { found = INVALID; }
+                            try { found = new Found(file, "Verified " + validate(file, mods, dep)); } catch (IOException e) { found = INVALID; }
                         } else {
                             continue;
                         }
