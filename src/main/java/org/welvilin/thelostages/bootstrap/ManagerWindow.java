@@ -703,17 +703,17 @@ final class ManagerWindow {
     // Starts the download monitor only once, and never after closing.
     if (downloads != null || disposed)
       return;
-    downloads = new Installation.Downloads(game, entries.stream().map(row -> row.dep).toList(), found ->
+    downloads = new Installation.Downloads(game, entries.stream().map(row -> row.dep).toList(), scan ->
         SwingUtilities.invokeLater(() -> {
           if (disposed)
             return;
-          watchedFolder = found.folder();
-          watched.setText(watchedFolder == null ? found.message()
-              : "Download folder: " + watchedFolder + ("Watching this folder".equals(found.message()) ? "" : "\n" + found.message()));
+          watchedFolder = scan.folder();
+          watched.setText(watchedFolder == null ? scan.message()
+              : "Download folder: " + watchedFolder + ("Watching this folder".equals(scan.message()) ? "" : "\n" + scan.message()));
           watched.setToolTipText(watchedFolder == null ? null : watchedFolder.toString());
           // Files are keyed by dependency id. A missing id gives null, and that row returns to
           // "Not downloaded".
-          entries.forEach(row -> row.detected(found.files().get(row.dep.id())));
+          entries.forEach(row -> row.detected(scan.files().get(row.dep.id())));
           updateCompletion();
         }));
   }
