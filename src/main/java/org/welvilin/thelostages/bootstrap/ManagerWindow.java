@@ -899,13 +899,13 @@ final class ManagerWindow {
     }
   }
 
-  private static Font font(boolean heading, float size, String text) {
+  private static Font font(boolean bold, float size, String text) {
     // canDisplayUpTo returns -1 only when every character of the text can be drawn. Otherwise
     // Dialog is used at the same size and weight.
-    Font face = (heading ? semibold : regular).deriveFont(size);
+    Font face = (bold ? semibold : regular).deriveFont(size);
     // Fall back to Dialog for text the packaged font cannot render
     return text != null && face.canDisplayUpTo(text) >= 0
-        ? new Font("Dialog", heading ? Font.BOLD : Font.PLAIN, 1).deriveFont(size)
+        ? new Font("Dialog", bold ? Font.BOLD : Font.PLAIN, 1).deriveFont(size)
         : face;
   }
 
