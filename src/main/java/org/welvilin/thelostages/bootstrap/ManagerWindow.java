@@ -903,7 +903,6 @@ final class ManagerWindow {
     // canDisplayUpTo returns -1 only when every character of the text can be drawn. Otherwise
     // Dialog is used at the same size and weight.
     Font face = (bold ? semibold : regular).deriveFont(size);
-    // Fall back to Dialog for text the packaged font cannot render
     return text != null && face.canDisplayUpTo(text) >= 0
         ? new Font("Dialog", bold ? Font.BOLD : Font.PLAIN, 1).deriveFont(size)
         : face;
